@@ -233,7 +233,7 @@ public class PackageInfo implements UnPack.UnpackMsgCB {
 				UtilsZip zip = new UtilsZip(context);
 				ErrorCode err = zip.easyExtract(mPackagePath, tmpdir.getAbsolutePath(), systemFileName, "", this);
 				if(err == ErrorCode.NoError){
-					findPath = tmpdir.getAbsolutePath()+systemFileName;
+					findPath = tmpdir.getAbsolutePath()+File.separator+systemFileName;
 					findedPropertysFile = "system/build.prop";
 				}
 			}
@@ -286,11 +286,12 @@ public class PackageInfo implements UnPack.UnpackMsgCB {
 	}
 
 	private String findFileInList(List<String> fl,String fileName){
-		String s = null;
-		
-		
-		
-		return s;
+		for (String s : fl) {
+			if (StringUtil.wildcardMatch(fileName, s)) {
+				return s;
+			}
+		}
+		return null;
 	} 
 	
 	public boolean findRomFile(String path,String fromWhere){

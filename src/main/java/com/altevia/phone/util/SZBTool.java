@@ -102,7 +102,7 @@ public class SZBTool extends UnPack {
 			partname = catchRegionBytes(buffer, 64, 95, 32);
 			checksum = getInt(buffer, 96, 99, 4);
 			imageoffset = getInt(buffer, 100, 103, 4);
-			imageoffset = getInt(buffer, 104, 107, 4);
+			timestamp = getInt(buffer, 104, 107, 4);
 			imagesize = getInt(buffer, 108, 111, 4);
 			eraseflag = getInt(buffer, 112, 115, 4);
 			writeflag = getInt(buffer, 116, 119, 4);
@@ -157,10 +157,10 @@ public class SZBTool extends UnPack {
 						if( img.filename[0] == 0 )
 							img.filename = img.partname;
 						
-						// The key decodes the whole fixed-size array, so zero padding stays in the
-						// name. exists and extract need the exact strings that list returns. A
+						// The key is the name without its zero padding, which no file name can
+						// hold. exists and extract need the exact strings that list returns. A
 						// later entry with the same name replaces an earlier one.
-						mImages.put(new String(img.filename), img);
+						mImages.put(new String(img.filename).trim(), img);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -227,7 +227,7 @@ public class SZBTool extends UnPack {
 					if( img.filename[0] == 0 )
 						img.filename = img.partname;
 
-					imgs.put(new String(img.filename), new String(img.partname));
+					imgs.put(new String(img.filename).trim(), new String(img.partname).trim());
 				}
 
 				if( f != null )

@@ -60,6 +60,7 @@ public class HttpDataClient {
 		querymap.put("action", "get");
 		querymap.put("rom_hash", queryParam.get("rom_id"));
 		querymap.put("rom_weak_hash", queryParam.get("rom_weak_hash"));
+		_responseString = postRequest(url, new TreeMap<String, Object>(querymap)).result;
 	}
 
 
@@ -145,6 +146,7 @@ public class HttpDataClient {
 			URL r_url = new URL(Urls.Report());   
 			connection = (HttpURLConnection) r_url.openConnection();
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			connection.setConnectTimeout(8000);   
 	        connection.setReadTimeout(8000);
 	        os = new DataOutputStream(connection.getOutputStream());   
