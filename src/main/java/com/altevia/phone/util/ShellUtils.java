@@ -354,8 +354,8 @@ public class ShellUtils {
 	 */
 	private class WatchThread extends Thread {
 		private Process p;
-		private boolean over;
-		public boolean isComplete = false;
+		private volatile boolean over;
+		public volatile boolean isComplete = false;
 		private StringBuffer buffer = null;
 		private ShellExecMsgListener listener = null;
 
