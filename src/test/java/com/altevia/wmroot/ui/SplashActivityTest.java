@@ -10,11 +10,8 @@ import android.content.Intent;
 import com.altevia.wmroot.UserSettings;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,30 +20,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import standin.StandInServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(folder.getRoot());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
+    public StandIn standIn = new StandIn();
 
     /** Launches the splash and waits for its report thread to finish it. */
-    static SplashActivity launch() throws InterruptedException {
+    public static SplashActivity launch() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 200 && !splash.isFinishing(); i++) {
@@ -59,8 +41,8 @@ public class SplashActivityTest {
     public void firstLaunchReportsThenOpensMainAndLaterLaunchSendsNothing() throws Exception {
         SplashActivity splash = launch();
 
-        assertEquals(1, server.reports.size());
-        JSONObject log = new JSONObject(server.reports.get(0));
+        assertEquals(1, standIn.server.reports.size());
+        JSONObject log = new JSONObject(standIn.server.reports.get(0));
         assertEquals("wmroot_android", log.getString("vPName"));
         assertEquals("2.4.0_beta2", log.getString("vPVersion"));
         assertEquals("0", log.getString("iActionType"));
@@ -71,18 +53,18 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         launch();
-        assertEquals(1, server.reports.size());
+        assertEquals(1, standIn.server.reports.size());
     }
 
     @Test
     public void refusedReportKeepsTheFlagAndIsSentAgain() throws Exception {
-        server.acceptReports = false;
+        standIn.server.acceptReports = false;
         assertTrue(launch().isFinishing());
         assertTrue(UserSettings.isFirstRun());
 
-        server.acceptReports = true;
+        standIn.server.acceptReports = true;
         launch();
-        assertEquals(1, server.reports.size());
+        assertEquals(1, standIn.server.reports.size());
         assertFalse(UserSettings.isFirstRun());
     }
 
@@ -92,6 +74,6 @@ public class SplashActivityTest {
                 .getInternalMutablePackageInfo("com.altevia.wmroot")
                 .applicationInfo.metaData.putString("UMENG_CHANNEL", "25_market");
         launch();
-        assertEquals("25", new JSONObject(server.reports.get(0)).getString("iPlatformId"));
+        assertEquals("25", new JSONObject(standIn.server.reports.get(0)).getString("iPlatformId"));
     }
 }

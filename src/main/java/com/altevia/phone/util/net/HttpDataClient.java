@@ -671,7 +671,7 @@ public class HttpDataClient {
 	}
 	
 	private abstract class DownloadRequestCallback<File> extends RequestCallBack<File>{
-		private boolean isComplete = false; 
+		private volatile boolean isComplete = false; 
 		protected long totalSize;
 		protected long baseSize;
 		
