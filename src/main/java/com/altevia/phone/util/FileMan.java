@@ -3,6 +3,7 @@ package com.altevia.phone.util;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -194,7 +195,7 @@ public class FileMan {
 		return tool.getAbsolutePath();
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	private static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

@@ -52,6 +52,22 @@ public class HttpDataClientTest {
         return map;
     }
 
+    /** A progress manager in a download step that ends at end, keeping each overall progress. */
+    private static ProgressManager progressManager(List<Integer> progress, int end) {
+        ProgressManager manager = new ProgressManager() {
+            @Override
+            public void callBack(int step, String stepMsg, int stepProgress, int overall, String progressMsg) {
+                progress.add(overall);
+            }
+
+            @Override
+            public void exitWithError(Object error) {
+            }
+        };
+        manager.nextStep("download", end);
+        return manager;
+    }
+
     private String romHash() throws Exception {
         return StandInServer.md5(Files.readAllBytes(standIn.file("roms/rom.zip", "ROM".getBytes()).toPath()));
     }
@@ -171,17 +187,7 @@ public class HttpDataClientTest {
         standIn.file("dependent/a.bin", big);
         standIn.file("dependent/b.bin", "bee".getBytes());
         List<Integer> progress = new ArrayList<Integer>();
-        ProgressManager manager = new ProgressManager() {
-            @Override
-            public void callBack(int step, String stepMsg, int stepProgress, int progress1, String progressMsg) {
-                progress.add(progress1);
-            }
-
-            @Override
-            public void exitWithError(Object error) {
-            }
-        };
-        manager.nextStep("download", 80);
+        ProgressManager manager = progressManager(progress, 80);
 
         assertTrue(new HttpDataClient().downloadFiles(Arrays.asList("a.bin", "b.bin"), FileType.FT_Files, false, manager, 100));
         assertArrayEquals(big, Files.readAllBytes(new File(FileMan.getInstance().getLocalFilePath("a.bin", FileType.FT_Files)).toPath()));
@@ -194,16 +200,7 @@ public class HttpDataClientTest {
     @Test
     public void downloadNameThatLeavesTheFolderIsRefused() throws Exception {
         standIn.file("dependent/evil.bin", "evil".getBytes());
-        ProgressManager manager = new ProgressManager() {
-            @Override
-            public void callBack(int step, String stepMsg, int stepProgress, int progress, String progressMsg) {
-            }
-
-            @Override
-            public void exitWithError(Object error) {
-            }
-        };
-        manager.nextStep("download", 100);
+        ProgressManager manager = progressManager(new ArrayList<Integer>(), 100);
         assertFalse(client.downloadFiles(Arrays.asList("../evil.bin"), FileType.FT_Files, false, manager, 100));
         assertFalse(new File(FileMan.getWorkDir(), "evil.bin").exists());
     }
