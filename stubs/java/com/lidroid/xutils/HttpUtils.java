@@ -79,11 +79,6 @@ public class HttpUtils {
                 connection.setRequestProperty("Range", "bytes=" + start + "-");
             }
             int code = connection.getResponseCode();
-            if (code == 416) {
-                // the file is already whole
-                callBack.onLoading(start, start, false);
-                return;
-            }
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 throw new IOException("HTTP " + code + " for " + url);
             }

@@ -6,7 +6,6 @@ import com.altevia.phone.util.net.MD5Wrap;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +30,7 @@ public class HashCache {
 		String hash = sHashes.get(key);
 		if (hash == null) {
 			try {
-				hash = MD5Wrap.getMD5(Files.readAllBytes(file.toPath()));
+				hash = MD5Wrap.getMD5(file);
 				sHashes.put(key, hash);
 			} catch (IOException e) {
 				MLog.e(e);

@@ -177,8 +177,8 @@ public class PackageInfo implements UnPack.UnpackMsgCB {
 				type = imgs.get(file);
 			}
 			
-			if(type=="system"){
-				if(mIsReadInfo || (mRomInfos.get(KEY_DEVICE_ID).toString().length() == 0)){
+			if(type.equals("system")){
+				if(mIsReadInfo || StringUtil.isEmpty(mRomInfos.get(KEY_DEVICE_ID))){
 					if(readRomInfo(tmpDirname+"/"+file,"build.prop",mRomInfos)){
 						mInfoUpdated = true;
 					}

@@ -180,6 +180,7 @@ public class UtilsZip extends UnPack {
         }else {
             errCode = ErrDef.ErrorCode.UndefError;
         }
+        mLastError = errCode;
         return errCode == ErrDef.ErrorCode.NoError;
     }
 
@@ -256,6 +257,7 @@ public class UtilsZip extends UnPack {
             zipOut = new ZipOutputStream(out);
             ZipEntry entry = new ZipEntry(inputPath);
             zipOut.putNextEntry(entry);
+            java.nio.file.Files.copy(new File(inputPath).toPath(), zipOut);
             zipOut.flush();
             ret = 0;
         } catch (FileNotFoundException e) {

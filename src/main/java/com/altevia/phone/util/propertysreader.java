@@ -310,11 +310,11 @@ public class propertysreader {
 				// The separator is treated as a regex. When it occurs more than once on a line,
 				// the value is stored as empty.
 				String[] kv = s.split(split);
-				String key = kv[0];
+				String key = kv[0].trim();
 				// The first occurrence of a key wins, and later duplicates are ignored.
 				if (props.get(key)==null){
 					String s1 = (kv.length == 2) ? kv[1] : "";
-					props.put(key.trim(), s1.trim());
+					props.put(key, s1.trim());
 				}
 			}
 		}

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class ArchiveTest {
             header.putInt(entry + 100, header.capacity() + data.size());
             header.putInt(entry + 104, 0x5F5E100);
             header.putInt(entry + 108, images[i][2].length());
-            data.write(images[i][2].getBytes());
+            data.write(images[i][2].getBytes(StandardCharsets.ISO_8859_1));
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(header.array());
@@ -193,17 +194,27 @@ public class ArchiveTest {
         assertTrue(new File(out, "a.txt").exists());
         assertEquals(Arrays.asList("system.img"), unpack.easyExtract2(file.getPath(), folder.newFolder("o2").getPath(), "*.img", "", null));
         assertEquals(ErrorCode.WrongPassword, unpack.easyExtract(encryptedZip(folder.getRoot(), "pw").getPath(), out.getPath(), "", "", null));
+        // opens, as its image needs no password, but its other entry does
+        File mixed = folder.newFolder("mixed");
+        Files.write(new File(mixed, "a.img").toPath(), "IMG".getBytes());
+        Files.write(new File(mixed, "b.txt").toPath(), "text".getBytes());
+        zipProgram(mixed, "m.zip", "a.img");
+        zipProgram(mixed, "-P", "pw", "m.zip", "b.txt");
+        assertEquals(ErrorCode.WrongPassword, unpack.easyExtract(new File(mixed, "m.zip").getPath(), out.getPath(), "", "", null));
         assertTrue(UnPack.new_unpack(context, "SZB") instanceof SZBTool);
         assertTrue(UnPack.new_unpack(context, "ZIP") instanceof UtilsZip);
     }
 
     @Test
-    public void compressWritesAnEntryNamedAfterTheInput() throws Exception {
+    public void compressWritesTheInputAsAnEntryNamedAfterIt() throws Exception {
+        File log = folder.newFile("flash.log");
+        Files.write(log.toPath(), "twenty bytes of log\n".getBytes());
         File out = new File(folder.getRoot(), "log.zip");
-        assertEquals(0, UtilsZip.compress("flash.log", out.getPath()));
+        assertEquals(0, UtilsZip.compress(log.getPath(), out.getPath()));
         try (ZipFile zip = new ZipFile(out)) {
-            assertArrayEquals(new Object[] { "flash.log" }, zip.stream().map(ZipEntry::getName).toArray());
+            assertArrayEquals(new Object[] { log.getPath() }, zip.stream().map(ZipEntry::getName).toArray());
+            assertEquals("twenty bytes of log\n", new String(zip.getInputStream(zip.getEntry(log.getPath())).readAllBytes()));
         }
-        assertEquals(-1, UtilsZip.compress("flash.log", new File(folder.getRoot(), "no/dir/log.zip").getPath()));
+        assertEquals(-1, UtilsZip.compress(log.getPath(), new File(folder.getRoot(), "no/dir/log.zip").getPath()));
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -73,15 +74,22 @@ public class PackageInfoTest {
     }
 
     @Test
-    public void szbPackageListsItsImages() throws Exception {
-        File file = szb(folder.newFile("fw.szb"), new String[] { "boot.img", "boot", "B" },
-                new String[] { "system.img", "system", "S" });
-        Map<String, Object> rom_info = find(file, false);
-        assertEquals("szb_flash", rom_info.get("package_type"));
-        assertEquals("system", rom_info.get("package_type2"));
-        Map<?, ?> files = (Map<?, ?>) rom_info.get("package_files");
-        assertEquals(2, files.size());
-        assertTrue(new File(files.get("system").toString(), "system.img").isFile());
+    public void szbPackageListsItsImagesAndReadsTheSystemBuildProp() throws Exception {
+        File image = zip(folder.newFile("system.img"), "build.prop", PROP);
+        // bigger than one chunk of the hash
+        File file = szb(folder.newFile("fw.szb"), new String[] { "boot.img", "boot", "B".repeat(100000) },
+                new String[] { "system.img", "system", new String(Files.readAllBytes(image.toPath()), StandardCharsets.ISO_8859_1) });
+        for (boolean readInfo : new boolean[] { true, false }) {
+            info = new PackageInfo(RuntimeEnvironment.getApplication());
+            Map<String, Object> rom_info = find(file, readInfo);
+            assertEquals("szb_flash", rom_info.get("package_type"));
+            assertEquals("system", rom_info.get("package_type2"));
+            Map<?, ?> files = (Map<?, ?>) rom_info.get("package_files");
+            assertEquals(2, files.size());
+            assertTrue(new File(files.get("system").toString(), "system.img").isFile());
+            assertEquals("hammerhead", rom_info.get("device_id"));
+            assertTrue(info.isInfosUpdated());
+        }
     }
 
     @Test

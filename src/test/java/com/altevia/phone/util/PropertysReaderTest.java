@@ -101,8 +101,8 @@ public class PropertysReaderTest {
     public void buildPropFile() throws Exception {
         File prop = folder.newFile("build.prop");
         Files.write(prop.toPath(), ("# ro.product.device=commented\n"
-                + "ro.product.device = hammerhead\n"
-                + "ro.product.device=second\n"
+                + "ro.product.device=hammerhead\n"
+                + "ro.product.device = second\n"
                 + "ro.product.manufacturer=LGE\n"
                 + "ro.build.display.id=KOT49H=x\n"
                 + "ro.build.version.release=4.4.2\n").getBytes());

@@ -195,6 +195,11 @@ public class HttpDataClientTest {
         assertEquals(Integer.valueOf(80), progress.get(progress.size() - 1));
         assertTrue(progress.size() > 3);
         assertTrue(manager.getStepProgressMsg().endsWith("(292.97KB/292.97KB)"));
+
+        // beside a missing file, one of the server's size with other bytes: its resumed download fails
+        standIn.file("dependent/c.bin", "sea".getBytes());
+        Files.write(new File(FileMan.getInstance().getLocalFilePath("b.bin", FileType.FT_Files)).toPath(), "bed".getBytes());
+        assertFalse(new HttpDataClient().downloadFiles(Arrays.asList("b.bin", "c.bin"), FileType.FT_Files, false, manager, 100));
     }
 
     @Test
