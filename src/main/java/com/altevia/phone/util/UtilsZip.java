@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -257,7 +258,7 @@ public class UtilsZip extends UnPack {
             zipOut = new ZipOutputStream(out);
             ZipEntry entry = new ZipEntry(inputPath);
             zipOut.putNextEntry(entry);
-            java.nio.file.Files.copy(new File(inputPath).toPath(), zipOut);
+            Files.copy(new File(inputPath).toPath(), zipOut);
             zipOut.flush();
             ret = 0;
         } catch (FileNotFoundException e) {
