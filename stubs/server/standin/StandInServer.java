@@ -16,10 +16,13 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.fileupload.MultipartStream;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -119,7 +124,9 @@ public class StandInServer {
             answer.put("error", "BAD_BUFKEY");
         } else if (name.equals("get_script")) {
             File script = new File(root, "scripts/" + new File(request.getString("script_name")).getName());
-            answer.put("script_url", script.isFile() ? DOWNLOAD_HOST + "scripts/" + script.getName() : "");
+            if (script.isFile()) {
+                answer.put("script_url", DOWNLOAD_HOST + "scripts/" + script.getName());
+            }
         } else if (name.equals("get_flash_files")) {
             String folder = "driver".equals(request.optString("file_type")) ? "driver" : "dependent";
             JSONArray names = request.getJSONArray("filenames");
@@ -168,18 +175,20 @@ public class StandInServer {
 
     /** HttpDataClient.postFile's multipart body: keeps the file part in uploads/. */
     private void upload(HttpExchange ex, byte[] body) throws IOException {
-        String text = new String(body, StandardCharsets.ISO_8859_1);
         String boundary = ex.getRequestHeaders().getFirst("Content-Type").replaceFirst(".*boundary=", "");
-        int nameAt = text.indexOf("filename=\"");
-        if (nameAt >= 0) {
-            int nameEnd = text.indexOf("\"", nameAt + 10);
-            String fileName = new File(text.substring(nameAt + 10, nameEnd)).getName();
-            int start = text.indexOf("\r\n", nameEnd) + 2;
-            int end = text.lastIndexOf("\r\n" + boundary);
-            File uploads = new File(root, "uploads");
-            uploads.mkdirs();
-            Files.write(new File(uploads, fileName).toPath(), text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
-            System.out.println("stand-in upload: " + fileName + " (" + (end - start) + " bytes)");
+        MultipartStream parts = new MultipartStream(new ByteArrayInputStream(body),
+                boundary.getBytes(StandardCharsets.ISO_8859_1), 4096, null);
+        for (boolean next = parts.skipPreamble(); next; next = parts.readBoundary()) {
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(parts.readHeaders());
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            parts.readBodyData(data);
+            if (name.find()) {
+                File uploads = new File(root, "uploads");
+                uploads.mkdirs();
+                String fileName = new File(name.group(1)).getName();
+                Files.write(new File(uploads, fileName).toPath(), data.toByteArray());
+                System.out.println("stand-in upload: " + fileName + " (" + data.size() + " bytes)");
+            }
         }
         send(ex, 200, "{\"error\": \"NONE\"}".getBytes(StandardCharsets.UTF_8));
     }

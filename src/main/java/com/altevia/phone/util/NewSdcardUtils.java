@@ -521,10 +521,11 @@ public class NewSdcardUtils {
                     String major = matcher.group(1);
                     String minor = matcher.group(2);
                     String blocks = matcher.group(3);
-                    name = matcher.group(4);
+                    String partName = matcher.group(4);
                     MLog.i(TAG, "major:" + major + ";minor:" + minor + ";blocks:" + blocks
-                            + ";name:" + name);
+                            + ";name:" + partName);
                     if ((major.equals(devMajor)) && (minor.equals(devMinor))) {
+                        name = partName;
                         break;
                     }
                 }

@@ -27,7 +27,8 @@ public abstract class ProgressManager {
 	public void exitStep(){
 		stepCells.remove(step);
 		step--;
-		setStepProgress(0);
+		if(step>=0)
+			setStepProgress(0);
 	}
 	
 	public void set_progress(int percent,String progressMsg){

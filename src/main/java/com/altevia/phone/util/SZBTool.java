@@ -285,6 +285,7 @@ public class SZBTool extends UnPack {
 		
 		int	offset = mImages.get(fileName).imageoffset;
 		int	size = mImages.get(fileName).imagesize;
+		RandomAccessFile out = null, in = null;
 		
 		try {
 			File file=new File(outPath+File.separator+fileName);
@@ -292,14 +293,14 @@ public class SZBTool extends UnPack {
 			// "../x" becomes "/sdcard/x" and is rejected.
 			if( !isInside(new File(outPath+File.separator), file) )
 				return false;
-			RandomAccessFile out = new RandomAccessFile(file, "rw");
+			out = new RandomAccessFile(file, "rw");
 			if( !file.canRead() || !file.canWrite() ) {
 				out.close();
 				return false;
 			}
 			
 			file=new File(mFileName);
-			RandomAccessFile in = new RandomAccessFile(file, "r");
+			in = new RandomAccessFile(file, "r");
 			if( !file.canRead() ) {
 				out.close();
 				in.close();
@@ -307,8 +308,9 @@ public class SZBTool extends UnPack {
 			}
 			
 			// Copies in chunks of up to 62464 bytes. A size of 100000 reads 62464, then 37536. A
-			// negative read means end of file and ends the copy early.
+			// negative read means end of file and ends the copy early, which fails the extract.
 			byte[]	buf = new byte[62464];
+			out.setLength(0);
 			in.seek(offset);
 			while( size > 0 ) {
 				int	szRead;
@@ -329,8 +331,14 @@ public class SZBTool extends UnPack {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if( out != null ) out.close();
+				if( in != null ) in.close();
+			} catch (IOException e2) {
+			}
+			return false;
 		}
-		return true;
+		return size == 0;
 	}
 	
 	private static boolean isInside(File base, File target) throws IOException {

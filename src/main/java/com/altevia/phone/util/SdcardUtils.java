@@ -111,7 +111,7 @@ public final class SdcardUtils {
         if (capacity == 0) {
             try {
                 // df output is cached in df_result_lines across calls and is filled only once.
-                // Reading stops as soon as available() reports no buffered bytes.
+                // Reading stops at the end of df's output.
                 if (df_result_lines.size() == 0) {
                     Runtime runtime = Runtime.getRuntime();     //    创建Runtime 对象
                     Process proc = runtime.exec("/system/bin/df");   //   运行
@@ -120,12 +120,13 @@ public final class SdcardUtils {
                     DataInputStream is = new DataInputStream(proc.getInputStream());   //    取得从运行程序而来的输入流
 
                     int i = 0;
-                    while (is.available() > 0) {
-                        String line = is.readLine();
+                    String line;
+                    while ((line = is.readLine()) != null) {
                         df_result_lines.add(line);
                         Log.d(TAG, "getCapacity[" + i + "]" + line);
                         i++;
                     }
+                    proc.destroy();
                 }
                 capacity = -1;
                 for (int i = 0; i < df_result_lines.size(); i++) {
@@ -396,7 +397,7 @@ public final class SdcardUtils {
      */
     public static String getPartitionName(String sdcardPath) {
         for (Device device : _sdcard_device_list) {
-            if (device._mount_point.equals(sdcardPath)) {
+            if (device._mount_point.equals(sdcardPath) && !device._device_name.equals("/dev/fuse")) {
                 String deviceName = device._device_name;
                 Pattern pattern = Pattern.compile("/dev/block/vold/(\\d+):(\\d+)$");
                 Matcher m = pattern.matcher(deviceName);
@@ -748,7 +749,7 @@ public final class SdcardUtils {
                     SdcardUtils.getSdcardAvailSize(internal._mount_point) >= avaible) {
                 downloadDir = internalSdcard;
                 err = ErrorCode.NoError;
-            } else if (internal == null) {
+            } else if (internal == null && external == null) {
                 err = ErrorCode.NoSdcrad;
             } else {
                 err = ErrorCode.NoSpace;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.FutureTask;
 
 public class ShellUtils {
 
@@ -196,6 +197,11 @@ public class ShellUtils {
 				// shell's standard input.
 				process = Runtime.getRuntime().exec(isRoot ? COMMAND_SU : COMMAND_SH);
 				os = new DataOutputStream(process.getOutputStream());
+				// Standard error is drained on its own thread, so a child that writes much of it
+				// does not stall on a full pipe.
+				final Scanner errorStream = new Scanner(process.getErrorStream()).useDelimiter("\\A");
+				FutureTask<String> errorDrain = new FutureTask<String>(() -> errorStream.hasNext() ? errorStream.next() : "");
+				new Thread(errorDrain).start();
 				for (String command : commands) {
 					// Null entries are skipped. Each command is ended by a newline so the shell
 					// runs it as its own line.
@@ -242,8 +248,7 @@ public class ShellUtils {
 					// run never reaches errorMsg. Blank lines are dropped and the listener gets
 					// the whole block at once.
 					if (result != 0) {
-						Scanner errorScanner = new Scanner(
-								process.getErrorStream());
+						Scanner errorScanner = new Scanner(errorDrain.get());
 						errorMsgBuffer = new StringBuffer();
 						while (errorScanner.hasNextLine()) {
 							String tempStream = errorScanner.nextLine();

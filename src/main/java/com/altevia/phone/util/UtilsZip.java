@@ -61,7 +61,7 @@ public class UtilsZip extends UnPack {
     @Override
     public boolean open(String archiveFile, String pwd) {
         // unzip -Z file.zip
-        //  只能打开未加密的zip
+        //  加密的zip需要正确的密码
         mType = checkType(archiveFile, pwd);
         mFileName = archiveFile;
         mPassword = pwd;
@@ -90,9 +90,8 @@ public class UtilsZip extends UnPack {
         for (int i = 2; i < lstFile.length-1; i++) {
             FileInfo7Z oneInfo = new FileInfo7Z();
             String line = lstFile[i];
-            // Only the last whitespace-separated field is kept, so a name containing spaces keeps
-            // just its final word.
-            String[] splits1 = line.trim().split("\\s+");
+            // The name is all that follows the eighth field, spaces included.
+            String[] splits1 = line.trim().split("\\s+", 9);
             oneInfo.isDir = splits1[0].trim().startsWith("d");
             oneInfo.path = splits1[splits1.length-1].trim();
             // mFileList is never cleared, so a second open appends to the entries of the first.
@@ -210,7 +209,7 @@ public class UtilsZip extends UnPack {
         String[] lstFile = outStr.split("\n");
         for (int i = 2; i < lstFile.length-1; i++) {
             String line = lstFile[i];
-            String[] splits1 = line.trim().split("\\s+");
+            String[] splits1 = line.trim().split("\\s+", 9);
             lst.add(splits1[splits1.length-1].trim());
         }
         return lst;
@@ -219,10 +218,10 @@ public class UtilsZip extends UnPack {
     public String checkType(String fileName, String strPassword) {
         ShellUtils shellUtils = ShellUtils.newInstance();
         String anUnzipPath = getUnzipPath();
-        // Tests only the *.img entries, with an empty password. "incorrect password" marks the
+        // Tests only the *.img entries, with the given password. "incorrect password" marks the
         // archive encrypted. Other output without "cannot find zipfile" marks it ZIP. No output
         // gives "".
-        String cmd =  anUnzipPath + " " + "-tP " + "\"" + "" + "\" " + "\"" + escapeQuoted(fileName) + "\" " + "\"*.img\"";
+        String cmd =  anUnzipPath + " " + "-tP " + "\"" + escapeQuoted(strPassword) + "\" " + "\"" + escapeQuoted(fileName) + "\" " + "\"*.img\"";
         ShellUtils.CommandResult result = shellUtils.exec(cmd, 600);
         String outStr = result.msg();
         boolean isEncrypted = !StringUtil.isEmpty(outStr)  && outStr.contains("incorrect password");
@@ -241,7 +240,7 @@ public class UtilsZip extends UnPack {
             FileMan.copyAssetsFile(unzipNameInAsset, targetDir, Name_Uzip);
         }
         // Runs on every call so the tool stays executable.
-        ShellUtils.newInstance().exec("chmod 755 " + unzipPath, true);
+        ShellUtils.newInstance().exec("chmod 755 " + targetDir + File.separator + Name_Uzip, true);
         return targetDir + File.separator + Name_Uzip;
     }
 
@@ -300,10 +299,11 @@ public class UtilsZip extends UnPack {
         ShellUtils.CommandResult result = shellUtils.exec(cmd, true, true, 600, listener);
         if(result.result == 0){
             String[] lstFile = result.msg().split("\n");
-            // The first line of output is skipped; each later line contributes its last field.
+            // The first line of output is skipped; each later line contributes what follows its
+            // first field.
             for (int i = 1; i < lstFile.length; i++) {
                 String line = lstFile[i];
-                String[] splits1 = line.trim().split("\\s+");
+                String[] splits1 = line.trim().split("\\s+", 2);
                 lst.add(splits1[splits1.length-1].trim());
             }
         }

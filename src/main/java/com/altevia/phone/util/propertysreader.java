@@ -184,7 +184,7 @@ public class propertysreader {
 	public static String valueOf(String key){
 		if ((mDeviceInfos == null) || (mDeviceInfos.size()<0) || !mDeviceInfos.containsKey(propertysreader.KEY_DEVICE_ID))
 			readDeviceInfo(new HashMap<String, Object>());
-		return mDeviceInfos.containsKey(key)?mDeviceInfos.get(key).toString():"";
+		return StringUtil.getDefaultEmpty(mDeviceInfos, key);
 	};
 
 	public static prop_read_func[] prop_readers = new prop_read_func[]{

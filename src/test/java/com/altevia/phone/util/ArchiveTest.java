@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -111,6 +112,7 @@ public class ArchiveTest {
         assertFalse(szb.isDir("boot.img"));
 
         File out = folder.newFolder("out");
+        Files.write(new File(out, "boot.img").toPath(), "AN OLDER BOOT IMAGE".getBytes());
         assertTrue(szb.extract(out.getPath(), ""));
         assertEquals("BOOT-DATA", new String(Files.readAllBytes(new File(out, "boot.img").toPath())));
         assertEquals("SYSTEM-DATA-LONGER", new String(Files.readAllBytes(new File(out, "system").toPath())));
@@ -124,7 +126,7 @@ public class ArchiveTest {
     }
 
     @Test
-    public void szbNameThatLeavesTheOutputFolderIsRefused() throws Exception {
+    public void szbExtractFailsForANameThatLeavesTheOutputFolderOrAShortImage() throws Exception {
         File file = szb(folder.newFile("evil.szb"), new String[] { "../escape.img", "boot", "X" });
         SZBTool szb = new SZBTool(context);
         szb.open(file.getPath(), "");
@@ -132,6 +134,15 @@ public class ArchiveTest {
         assertFalse(szb.extract(out.getPath(), ""));
         assertEquals(ErrorCode.ExtractError, szb.getLastError());
         assertFalse(new File(folder.getRoot(), "escape.img").exists());
+
+        File cut = szb(folder.newFile("cut.szb"), new String[] { "boot.img", "boot", "BOOT-DATA" });
+        try (RandomAccessFile raf = new RandomAccessFile(cut, "rw")) {
+            raf.setLength(raf.length() - 4);
+        }
+        szb.close();
+        assertTrue(szb.open(cut.getPath(), ""));
+        assertFalse(szb.extract(out.getPath(), ""));
+        assertEquals(ErrorCode.ExtractError, szb.getLastError());
     }
 
     @Test
@@ -176,6 +187,8 @@ public class ArchiveTest {
         assertEquals(ErrorCode.WrongPassword, zip.getLastError());
         assertFalse(zip.extract(folder.newFolder("out").getPath(), ""));
         assertFalse(new UtilsZip(context).open(junk.getPath(), ""));
+        assertTrue(zip.open(enc.getPath(), "pw"));
+        assertEquals(Arrays.asList("s.img"), zip.list(""));
 
         File out = folder.newFolder("out2");
         assertNotEquals(ErrorCode.NoError, zip.easyExtract(enc.getPath(), out.getPath(), "s.img", "wrong"));

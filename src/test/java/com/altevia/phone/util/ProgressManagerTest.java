@@ -40,5 +40,10 @@ public class ProgressManagerTest {
         assertEquals("0 unpack 0 0 null", calls.get(calls.size() - 1));
         manager.setStepProgress(100);
         assertEquals(40, manager.getCurretCurrentProgress());
+
+        manager.exitStep();
+        assertEquals(-1, manager.getCurrentStep());
+        manager.nextStep("again", 50);
+        assertEquals("0 again 0 0 null", calls.get(calls.size() - 1));
     }
 }

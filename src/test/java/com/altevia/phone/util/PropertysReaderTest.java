@@ -83,6 +83,7 @@ public class PropertysReaderTest {
         device("ro.product.manufacturer=alps", "ro.product.device=mt6582", "gsm.version.baseband=MAUI.11AMD");
         assertEquals("mtk", propertysreader.valueOf("vid"));
         assertEquals("mt6582", propertysreader.valueOf("device_id"));
+        assertEquals("", propertysreader.valueOf("brand"));
     }
 
     @Test

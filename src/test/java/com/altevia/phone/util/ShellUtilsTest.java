@@ -37,6 +37,11 @@ public class ShellUtilsTest {
         ShellUtils.CommandResult passed = shell.exec("echo warn >&2");
         assertEquals(0, passed.result);
         assertNull(passed.errorMsg);
+
+        // more error text than a pipe holds
+        ShellUtils.CommandResult much = shell.exec("yes err | head -n 50000 >&2; exit 3", 5);
+        assertEquals(3, much.result);
+        assertEquals(200000, much.errorMsg.length());
     }
 
     @Test

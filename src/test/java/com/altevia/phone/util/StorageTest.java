@@ -18,8 +18,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** On this machine's /proc, which holds no vold, fuse or mmc card, and Robolectric's storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,17 @@ public class StorageTest {
         assertEquals(SdcardUtils.SD_EXTERNAL, SdcardUtils.parseSdcardType("external"));
         assertEquals(SdcardUtils.SD_DEFAULT, SdcardUtils.parseSdcardType(null));
         assertEquals(SdcardUtils.SD_SPECIAL, SdcardUtils.parseSdcardType("/mnt/usb"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void partitionNameOfAFuseMount() throws Exception {
+        SdcardUtils.initSdcardEnvironment(true);
+        Field cards = SdcardUtils.class.getDeclaredField("_sdcard_device_list");
+        cards.setAccessible(true);
+        ((List<SdcardUtils.Device>) cards.get(null)).add(new SdcardUtils.Device("/dev/fuse", "/storage/emulated", "fuse"));
+        assertEquals("/dev/fuse", SdcardUtils.getPartitionName("/storage/emulated"));
+        SdcardUtils.initSdcardEnvironment(true);
     }
 
     @Test

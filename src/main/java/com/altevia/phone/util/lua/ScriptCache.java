@@ -110,8 +110,8 @@ public class ScriptCache {
             }
             else {
                 // download success
-                scriptUrl = srvRet.get("script_url").toString();
-                if (srvRet.get("error").toString().equals("NONE") && scriptUrl.length() > 0) {
+                scriptUrl = StringUtil.getDefaultEmpty(srvRet, "script_url");
+                if (StringUtil.getDefaultEmpty(srvRet, "error").equals("NONE") && scriptUrl.length() > 0) {
                 } else {
                     mLastError = ErrDef.ErrorCode.ServerError;
                     return ret;
@@ -122,6 +122,7 @@ public class ScriptCache {
         byte[] content = HttpDataClient.get(scriptUrl, false);
         if (content == null || content.length <= 0)
         {
+            mLastError = ErrDef.ErrorCode.ServerError;
             return null;
         }
         if (content != null && content.length > 0) {

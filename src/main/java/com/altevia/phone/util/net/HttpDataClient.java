@@ -288,7 +288,7 @@ public class HttpDataClient {
 		
 
 		Map<String, Object> ret = null;
-		if ( res != null  && res.result != null){
+		if ( res != null  && res.code == 0 && res.result != null){
 			ret = HttpDataWrap.getMapForJson(res.result);
 			
 			//使用android专用的下载链接big-dl   
@@ -323,14 +323,14 @@ public class HttpDataClient {
 	        os = new DataOutputStream(connection.getOutputStream());   
 
 	        StringBuffer strBuf = new StringBuffer();   
-	        strBuf.append("\r\n").append(BOUNDARY).append("\r\n");   
+	        strBuf.append("--").append(BOUNDARY).append("\r\n");   
 	        strBuf.append("Content-Type: application/octet-stream").append("\r\n");   
 	        strBuf.append("Content-Disposition: form-data; name=\"params\";").append(   
 	                        "\r\n");   
-	        strBuf.append("\r\n").append(new String(params)).append(   
-	                "\r\n");   
+	        strBuf.append("\r\n").append(new String(params));   
 
-	        strBuf.append("\r\n").append(BOUNDARY).append("\r\n");   
+	        // Each part's headers start with the line end that closes the boundary before them.
+	        strBuf.append("\r\n--").append(BOUNDARY);   
 	        os.write(strBuf.toString().getBytes());   
 
 	        if (!StringUtil.isEmpty(filePath) && new File(filePath).exists() && new File(filePath).length() > 0) {
@@ -339,7 +339,7 @@ public class HttpDataClient {
 		        sb.append("\r\n").append("Content-Type: application/octet-stream").append("\r\n"); 
 	            sb.append("Content-Disposition: form-data; name=\"file\";"  
 	                            + "filename=\"" + file.getName() + "\"").append(   
-	                            "\r\n");   
+	                            "\r\n\r\n");   
 	            os.write(sb.toString().getBytes());   
 
 	    		in = new DataInputStream(new FileInputStream(file));   
@@ -351,9 +351,10 @@ public class HttpDataClient {
 		        in.close();   
 		        
 		        StringBuffer sb2 = new StringBuffer();   
-		        sb2.append("\r\n").append(BOUNDARY).append("\r\n");   
+		        sb2.append("\r\n--").append(BOUNDARY);   
 		        os.write(sb2.toString().getBytes());   		        
 	        }   
+	        os.writeBytes("--\r\n");
 
 	        os.flush();   
 	        os.close();
@@ -603,7 +604,9 @@ public class HttpDataClient {
 			result = true;
 		}
 		else {
-			new HttpDataClient().getFilesNeedDwonload(files, needDownloadFiles, driverType, ignoreNotExist);
+			// A failed answer leaves nothing to download, so downloadFiles fails.
+			if (!new HttpDataClient().getFilesNeedDwonload(files, needDownloadFiles, driverType, ignoreNotExist))
+				needDownloadFiles.clear();
 			result = false;
 		}
 		return result;
@@ -648,14 +651,17 @@ public class HttpDataClient {
 			RandomAccessFile raf = null;
 			try {
 				raf = new RandomAccessFile(file, "rw");					
+				raf.setLength(0);
 				raf.write(data);
 				if (raf.length() != data.length) {
 					code = 2;
 				}
 			} catch (FileNotFoundException ex) {
 				MLog.e(ex);
+				code = 1;
 			} catch (IOException ex) {
 				MLog.e(ex);
+				code = 1;
 			} finally {
 				if (raf != null) {
 					try {

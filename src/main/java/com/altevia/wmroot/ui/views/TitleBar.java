@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -57,7 +58,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         // Attributes are read by position, so indices 0 to 11 must match the declaration order of
         // the title_bar styleable.
         TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.title_bar);
-        types.getResourceId(0, R.drawable.selector_title_go_back_btn);
+        int leftIconId = types.getResourceId(0, R.drawable.selector_title_go_back_btn);
         RelativeLayout view = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.custom_title_bar, this, true);
         leftBtn = (ImageButton) view.findViewById(R.id.left_btn);
         titleView = (TextView) view.findViewById(R.id.title);
@@ -66,12 +67,13 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         rightTextView = (TextView) view.findViewById(R.id.right_text);
         rightBtnFlag = (TextView) view.findViewById(R.id.right_btn_flag);
         leftBtn.setOnClickListener(this);
-        Drawable leftIcon = types.getDrawable(0);
+        Drawable leftIcon = context.getDrawable(leftIconId);
         leftBtn.setImageDrawable(leftIcon);
         String titleName = types.getString(1);
-        float textSize = types.getDimension(2, 16);
+        // The size is in pixels; with no attribute it is 16sp.
+        float textSize = types.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
         titleView.setText(titleName);
-        titleView.setTextSize(textSize);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 
         Drawable rightIcon = types.getDrawable(3);

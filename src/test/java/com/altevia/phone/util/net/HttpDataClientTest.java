@@ -128,15 +128,20 @@ public class HttpDataClientTest {
         Map<String, Object> rom = HttpDataClient.requestRomUrl(hash);
         assertEquals(DL + "android-big-dl/roms/rom.zip", rom.get("rom_url"));
         assertEquals("ROM", new String(HttpDataClient.get(rom.get("rom_url").toString(), false)));
+        assertNull(HttpDataClient.requestRomUrl("0000"));
 
         HashMap<String, String> query = new HashMap<String, String>();
         query.put("rom_id", hash);
         client.getRomInfoFromServer(Urls.RomInfo(), "", query);
         assertEquals("rom.zip", HttpDataWrap.getMapForJson(client.get_responseStr()).get("rom_name"));
 
+        File target = new File(FileMan.getFileTargetPath("rom.zip", FileType.FT_Files));
+        Files.write(target.toPath(), "AN OLDER ROM".getBytes());
         assertEquals(0, HttpDataClient.downLoadFile(DL + "roms/rom.zip", "rom.zip"));
-        assertEquals("ROM", new String(Files.readAllBytes(new File(FileMan.getFileTargetPath("rom.zip", FileType.FT_Files)).toPath())));
+        assertEquals("ROM", new String(Files.readAllBytes(target.toPath())));
         assertEquals(1, HttpDataClient.downLoadFile(DL + "roms/none.zip", "none.zip"));
+        new File(FileMan.getFileTargetPath("folder", FileType.FT_Files)).mkdirs();
+        assertEquals(1, HttpDataClient.downLoadFile(DL + "roms/rom.zip", "folder"));
     }
 
     @Test
@@ -200,6 +205,11 @@ public class HttpDataClientTest {
         standIn.file("dependent/c.bin", "sea".getBytes());
         Files.write(new File(FileMan.getInstance().getLocalFilePath("b.bin", FileType.FT_Files)).toPath(), "bed".getBytes());
         assertFalse(new HttpDataClient().downloadFiles(Arrays.asList("b.bin", "c.bin"), FileType.FT_Files, false, manager, 100));
+
+        // one that the server has, beside one that it lacks: nothing is downloaded
+        standIn.file("dependent/d.bin", "dee".getBytes());
+        assertFalse(new HttpDataClient().downloadFiles(Arrays.asList("d.bin", "lost.bin"), FileType.FT_Files, false, manager, 100));
+        assertEquals("", FileMan.getInstance().getLocalFilePath("d.bin", FileType.FT_Files));
     }
 
     @Test

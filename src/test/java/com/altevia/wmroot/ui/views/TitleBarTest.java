@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleBarTest {
@@ -52,9 +53,14 @@ public class TitleBarTest {
     }
 
     @Test
-    public void withoutAttributesOnlyTheLeftButtonShows() {
+    @Config(qualifiers = "xhdpi")
+    public void withoutAttributesOnlyTheLeftButtonShowsWithItsDefaults() {
         TitleBar bar = new TitleBar(activity, Robolectric.buildAttributeSet().build());
         assertEquals("", bar.titleView.getText().toString());
+        assertNotNull(bar.leftBtn.getDrawable());
+        assertEquals(32f, bar.titleView.getTextSize(), 0.01f);
+        TitleBar sized = new TitleBar(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.title_size, "20sp").build());
+        assertEquals(40f, sized.titleView.getTextSize(), 0.01f);
         assertEquals(View.VISIBLE, bar.leftBtn.getVisibility());
         assertEquals(View.GONE, bar.findViewById(R.id.right_btn).getVisibility());
         assertText(bar, R.id.right_btn_flag, "", View.GONE);
