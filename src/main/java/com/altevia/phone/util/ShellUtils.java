@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 public class ShellUtils {
@@ -200,7 +201,12 @@ public class ShellUtils {
 				// Standard error is drained on its own thread, so a child that writes much of it
 				// does not stall on a full pipe.
 				final Scanner errorStream = new Scanner(process.getErrorStream()).useDelimiter("\\A");
-				FutureTask<String> errorDrain = new FutureTask<String>(() -> errorStream.hasNext() ? errorStream.next() : "");
+				FutureTask<String> errorDrain = new FutureTask<String>(new Callable<String>() {
+					@Override
+					public String call() {
+						return errorStream.hasNext() ? errorStream.next() : "";
+					}
+				});
 				new Thread(errorDrain).start();
 				for (String command : commands) {
 					// Null entries are skipped. Each command is ended by a newline so the shell

@@ -354,7 +354,7 @@ public class HttpDataClient {
 		        sb2.append("\r\n--").append(BOUNDARY);   
 		        os.write(sb2.toString().getBytes());   		        
 	        }   
-	        os.writeBytes("--\r\n");
+	        os.writeBytes("--\r\n");// closes the last boundary
 
 	        os.flush();   
 	        os.close();
