@@ -37,7 +37,8 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Only sets the text; the flag stays hidden unless attribute index 5 made it visible.
+     * Only sets the text; the flag stays hidden unless its right_flag_visibility attribute made it
+     * visible.
      */
     public void updateRightFlag(String flag){
         rightBtnFlag.setText(flag );
@@ -55,40 +56,38 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         // In the layout editor preview nothing is inflated or styled.
         if (isInEditMode())
             return;
-        // Attributes are read by position, so indices 0 to 11 must match the declaration order of
-        // the title_bar styleable.
         TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.title_bar);
-        int leftIconId = types.getResourceId(0, R.drawable.selector_title_go_back_btn);
+        int leftIconId = types.getResourceId(R.styleable.title_bar_left_icon, R.drawable.selector_title_go_back_btn);
         RelativeLayout view = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.custom_title_bar, this, true);
-        leftBtn = (ImageButton) view.findViewById(R.id.left_btn);
-        titleView = (TextView) view.findViewById(R.id.title);
-        rightBtn = (ImageButton) view.findViewById(R.id.right_btn);
-        leftTextView = (TextView) view.findViewById(R.id.left_text);
-        rightTextView = (TextView) view.findViewById(R.id.right_text);
-        rightBtnFlag = (TextView) view.findViewById(R.id.right_btn_flag);
+        leftBtn = view.findViewById(R.id.left_btn);
+        titleView = view.findViewById(R.id.title);
+        rightBtn = view.findViewById(R.id.right_btn);
+        leftTextView = view.findViewById(R.id.left_text);
+        rightTextView = view.findViewById(R.id.right_text);
+        rightBtnFlag = view.findViewById(R.id.right_btn_flag);
         leftBtn.setOnClickListener(this);
         Drawable leftIcon = context.getDrawable(leftIconId);
         leftBtn.setImageDrawable(leftIcon);
-        String titleName = types.getString(1);
+        String titleName = types.getString(R.styleable.title_bar_title_text);
         // The size is in pixels; with no attribute it is 16sp.
-        float textSize = types.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
+        float textSize = types.getDimension(R.styleable.title_bar_title_size, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
         titleView.setText(titleName);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 
-        Drawable rightIcon = types.getDrawable(3);
+        Drawable rightIcon = types.getDrawable(R.styleable.title_bar_right_icon);
         rightBtn.setImageDrawable(rightIcon);
         // Visibility attributes hold View constants; only the left button is shown by default.
-        leftBtn.setVisibility(types.getInt(6, VISIBLE));
-        rightBtn.setVisibility(types.getInt(7, GONE));
+        leftBtn.setVisibility(types.getInt(R.styleable.title_bar_left_btn_visibility, VISIBLE));
+        rightBtn.setVisibility(types.getInt(R.styleable.title_bar_right_btn_visibility, GONE));
 
-        leftTextView.setVisibility(types.getInt(9, GONE));
-        leftTextView.setText(types.getString(11));
-        rightTextView.setVisibility(types.getInt(8,GONE));
-        rightTextView.setText(types.getString(10));
+        leftTextView.setVisibility(types.getInt(R.styleable.title_bar_left_text_visibility, GONE));
+        leftTextView.setText(types.getString(R.styleable.title_bar_left_text));
+        rightTextView.setVisibility(types.getInt(R.styleable.title_bar_right_text_visibility,GONE));
+        rightTextView.setText(types.getString(R.styleable.title_bar_right_text));
 
-        rightBtnFlag.setVisibility(types.getInt(5,GONE));
-        rightBtnFlag.setText(types.getString(4));
+        rightBtnFlag.setVisibility(types.getInt(R.styleable.title_bar_right_flag_visibility,GONE));
+        rightBtnFlag.setText(types.getString(R.styleable.title_bar_right_flag));
 
 
         // Every attribute read must come before this call.
