@@ -52,26 +52,23 @@ public class ShellUtils {
 	}
 
 	public String execJniCmd(String cmd, int timeOut) {
-		String[] cmds = { cmd };
-		return execJniCmd(cmds, false, timeOut, true);
+		return execJniCmd(new String[] { cmd }, false, timeOut, true);
 	}
 
 	public String execJniCmd(String cmd, boolean isRoot) {
-		String[] cmds = { cmd };
-		return execJniCmd(cmds, isRoot, 30, true);
+		return execJniCmd(new String[] { cmd }, isRoot, DEFAULT_WAIT_TIME, true);
 	}
 
 	public String execJniCmd(String cmd) {
-		String[] cmds = { cmd };
-		return execJniCmd(cmds, false, 30, true);
+		return execJniCmd(new String[] { cmd }, false, DEFAULT_WAIT_TIME, true);
 	}
 
 	public String execJniCmd(String[] cmds) {
-		return execJniCmd(cmds, false, 30, true);
+		return execJniCmd(cmds, false, DEFAULT_WAIT_TIME, true);
 	}
 
 	public String execJniCmd(String[] cmds, boolean isRoot) {
-		return execJniCmd(cmds, isRoot, 30, true);
+		return execJniCmd(cmds, isRoot, DEFAULT_WAIT_TIME, true);
 	}
 
 	public String execJniCmd(String[] cmds, boolean isRoot, int timeOut) {
@@ -100,25 +97,24 @@ public class ShellUtils {
 	 */
 	public boolean isRoot() {
 		String ret;
-		MLog.i("AlteVia", "Call isRoot method");
+		MLog.i(TAG, "Call isRoot method");
 		ret = newInstance().execJniCmd("su -c id");
 		if (null != ret)
-			if (null != ret)
-				return ret.toLowerCase(Locale.getDefault()).contains("uid=0");
+			return ret.toLowerCase(Locale.getDefault()).contains("uid=0");
 		return false;
 	}
 
 	public CommandResult exec(String command) {
-		return exec(new String[] { command }, false, true, 30);
+		return exec(new String[] { command }, false, true, DEFAULT_WAIT_TIME);
 	}
 
 	public CommandResult exec(String command, int timeoutSecond) {
-		MLog.w("AlteVia", "Execute command:" + command);
+		MLog.w(TAG, "Execute command:" + command);
 		return exec(new String[] { command }, false, true, timeoutSecond);
 	}
 
 	public CommandResult exec(String command, boolean isRoot) {
-		return exec(new String[] { command }, isRoot, true, 30);
+		return exec(new String[] { command }, isRoot, true, DEFAULT_WAIT_TIME);
 	}
 
 	public CommandResult exec(String command, boolean isRoot, int timeOutSecond) {
@@ -128,16 +124,16 @@ public class ShellUtils {
 	public CommandResult exec(List<String> commands, boolean isRoot) {
 		return exec(
 				commands == null ? null : commands
-						.toArray(new String[0]), isRoot, true, 30);
+						.toArray(new String[0]), isRoot, true, DEFAULT_WAIT_TIME);
 	}
 
 	public CommandResult exec(String[] commands, boolean isRoot) {
-		return exec(commands, isRoot, true, 30);
+		return exec(commands, isRoot, true, DEFAULT_WAIT_TIME);
 	}
 
 	public CommandResult exec(String command, boolean isRoot,
 			boolean isNeedResultMsg) {
-		return exec(new String[] { command }, isRoot, isNeedResultMsg, 30);
+		return exec(new String[] { command }, isRoot, isNeedResultMsg, DEFAULT_WAIT_TIME);
 	}
 
 	public CommandResult exec(String command, boolean isRoot,
@@ -150,7 +146,7 @@ public class ShellUtils {
 			boolean isNeedResultMsg) {
 		return exec(
 				commands == null ? null : commands
-						.toArray(new String[0]), isRoot, isNeedResultMsg, 30);
+						.toArray(new String[0]), isRoot, isNeedResultMsg, DEFAULT_WAIT_TIME);
 	}
 
 	public CommandResult exec(List<String> commands, boolean isRoot,
@@ -169,8 +165,7 @@ public class ShellUtils {
 	public CommandResult exec(String command, boolean isRoot,
 			boolean isNeedResultMsg, int timeOutSecond,
 			ShellExecMsgListener listener) {
-		String[] commands2 = { command };
-		return exec(commands2, isRoot, isNeedResultMsg, timeOutSecond, listener);
+		return exec(new String[] { command }, isRoot, isNeedResultMsg, timeOutSecond, listener);
 	}
 
 	/**
@@ -291,16 +286,16 @@ public class ShellUtils {
 
 				}
 			} catch (IOException e) {
-				MLog.e("AlteVia",e.getMessage(), e);
+				MLog.e(TAG,e.getMessage(), e);
 			} catch (Exception e) {
 
-				MLog.e("AlteVia",e.getMessage(), e);
+				MLog.e(TAG,e.getMessage(), e);
 			} finally {
 				try {
 					if (os != null)
 						os.close();
 				} catch (IOException e) {
-					MLog.e("AlteVia",e.getMessage(), e);
+					MLog.e(TAG,e.getMessage(), e);
 				}
 				// Always destroys the shell, including after errors or a timeout.
 				if (process != null)
@@ -413,7 +408,7 @@ public class ShellUtils {
 				}
 			} catch (IllegalStateException e) {
 				
-				MLog.e("AlteVia",e.getMessage(), e);
+				MLog.e(TAG,e.getMessage(), e);
 			} finally {
 				if (scanner != null) {
 					scanner.close();
