@@ -3,7 +3,6 @@ package com.altevia.phone.util.net;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Message;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -106,10 +105,6 @@ public class HttpDataClient {
             	
             	nTotal += nRead;
             }
-            
-            @SuppressWarnings("unused")
-			Message msg = new Message();	
-		    msg.what = 0;
             
             bytes = streamBuffer.toByteArray();
 			if (fdecrypt) {
@@ -292,7 +287,7 @@ public class HttpDataClient {
 			ret = HttpDataWrap.getMapForJson(res.result);
 			
 			//使用android专用的下载链接big-dl   
-			ret.put("rom_url", ret.get("rom_url").toString().replace("big-dl", "android-big-dl"));
+			ret.put("rom_url", ret.get("rom_url").toString().replace(Urls.PCBigDownloadPrefix, Urls.AndroidBigDownloadPrefix));
 			MLog.w("使用Android专用的下载链接 big-dl 替换为 a-big-dl");
 		}
 		
@@ -448,17 +443,11 @@ public class HttpDataClient {
 	}
 	
 	public static byte[] encryptHttpBuffer(String sBuffer) {		
-		RC4Wrapper rc4 = new RC4Wrapper("RC4_KEY_PLACEHOLDER");
-		byte[] ret = rc4.ecodeHttpBuffer(sBuffer);
-
-		return ret;
+		return new RC4Wrapper("RC4_KEY_PLACEHOLDER").ecodeHttpBuffer(sBuffer);
 	}
 	
 	private static byte[] encryptHttpBuffer(byte[] bBuffer, int len) {		
-		RC4Wrapper rc4 = new RC4Wrapper("RC4_KEY_PLACEHOLDER");
-		byte[] ret = rc4.ecodeHttpBuffer(bBuffer, len);
-
-		return ret;
+		return new RC4Wrapper("RC4_KEY_PLACEHOLDER").ecodeHttpBuffer(bBuffer, len);
 	}
 
 	public String get_responseStr() {
@@ -564,7 +553,7 @@ public class HttpDataClient {
 					
 					if (info.containsKey("file_url") && !StringUtil.isEmpty(info.get("file_url"))) {
 						//增加后台用Android专有本地下载
-						info.put("file_url",  info.get("file_url").toString().replace("big-dl", "android-big-dl"));	
+						info.put("file_url",  info.get("file_url").toString().replace(Urls.PCBigDownloadPrefix, Urls.AndroidBigDownloadPrefix));	
 						
 						if (0 != downloadFile(info, true, false, downloadRequestCallback)) {
 							bOk = false;
@@ -676,7 +665,7 @@ public class HttpDataClient {
 		return code;
 	}
 	
-	private abstract class DownloadRequestCallback<File> extends RequestCallBack<File>{
+	private abstract class DownloadRequestCallback<T> extends RequestCallBack<T>{
 		private volatile boolean isComplete = false; 
 		protected long totalSize;
 		protected long baseSize;
@@ -690,7 +679,7 @@ public class HttpDataClient {
 		public void onWait() {
 		}
 		@Override
-		public void onSuccess(ResponseInfo<File> responseInfo) {
+		public void onSuccess(ResponseInfo<T> responseInfo) {
 			isComplete = true;
 		}
 		@Override
@@ -792,11 +781,7 @@ public class HttpDataClient {
 	}
 	
 	public static String json_encode(LuaParams params) {
-		String json = "";
-		
-		json = HttpDataWrap.MapToJson(params.getAll());
-		
-		return json;
+		return HttpDataWrap.MapToJson(params.getAll());
 	}
 	
 	public static List<String> getMapKyes(Map<String, Object> map) {
