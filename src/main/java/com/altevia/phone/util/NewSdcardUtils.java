@@ -46,13 +46,13 @@ public class NewSdcardUtils {
     /**
      * Public entry points synchronize on the class, so the private init and lookup methods that
      * mutate or read sSdcardList in place rely on being called only from them. With sRoot set,
-     * volumes come from vdc (init1); otherwise they come from /proc/mounts (init2).
+     * volumes come from vdc (initFromVdc); otherwise they come from /proc/mounts (initFromMounts).
      */
     public static synchronized void init(boolean reinit) {
         if (sRoot == true) {
-            init1(reinit);
+            initFromVdc(reinit);
         } else {
-            init2(reinit);
+            initFromMounts(reinit);
         }
     }
 
@@ -76,10 +76,10 @@ public class NewSdcardUtils {
         return getSdcardPath(false, useFallback);
     }
 
-    private static void init1(boolean reinit) {
+    private static void initFromVdc(boolean reinit) {
         if ((sInited == false) || (reinit)) {
             long startTime = System.currentTimeMillis();
-            MLog.i(TAG, "init1 start");
+            MLog.i(TAG, "initFromVdc start");
             sSdcardList.clear();
             String cmd = "/system/bin/vdc volume list";
             int internalCount = 0;
@@ -173,7 +173,7 @@ public class NewSdcardUtils {
                 // so the next init call runs again even without reinit.
                 sInited = true;
                 long endTime = System.currentTimeMillis();
-                MLog.i(TAG, "init1 end, cost time:" + (endTime - startTime));
+                MLog.i(TAG, "initFromVdc end, cost time:" + (endTime - startTime));
             }
         }
     }
@@ -183,10 +183,10 @@ public class NewSdcardUtils {
      *
      * @param reinit 是否重新初始化
      */
-    private static void init2(boolean reinit) {
+    private static void initFromMounts(boolean reinit) {
         if ((sInited == false) || (reinit)) {
             long startTime = System.currentTimeMillis();
-            MLog.i(TAG, "init2 start");
+            MLog.i(TAG, "initFromMounts start");
             sSdcardList.clear();
             int internalCount = 0;
             int externalCount = 0;
@@ -261,7 +261,7 @@ public class NewSdcardUtils {
             }
             sInited = true;
             long endTime = System.currentTimeMillis();
-            MLog.i(TAG, "init2 end, cost time:" + (endTime - startTime));
+            MLog.i(TAG, "initFromMounts end, cost time:" + (endTime - startTime));
         }
     }
 
@@ -451,14 +451,14 @@ public class NewSdcardUtils {
                 MLog.i(TAG, "line:" + line);
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.matches()) {
-                    String mp1 = matcher.group(3);
-                    String mp2 = matcher.group(5);
-                    MLog.i(TAG, "srcDir:" + mp1 + ";dstDir:" + mp2);
+                    String srcDir = matcher.group(3);
+                    String dstDir = matcher.group(5);
+                    MLog.i(TAG, "srcDir:" + srcDir + ";dstDir:" + dstDir);
                     // Only an exact match of the target path counts. Without one, null is
                     // returned, getDevice returns null, and isInternal treats the card as
                     // external.
-                    if (mountPoint.equals(mp2)) {
-                        realMountPoint = mp1;
+                    if (mountPoint.equals(dstDir)) {
+                        realMountPoint = srcDir;
                         break;
                     }
                 }
