@@ -235,13 +235,10 @@ public final class SdcardUtils {
         public int _minor;
         public String _name;
 
-        /**
-         * fileSystem receives the partition name column of /proc/partitions.
-         */
-        public Partition(int major, int minor, String fileSystem) {
+        public Partition(int major, int minor, String name) {
             _major = major;
             _minor = minor;
-            _name = fileSystem;
+            _name = name;
 
         }
 
@@ -337,9 +334,9 @@ public final class SdcardUtils {
                 Pattern pattern = Pattern.compile("/dev/block/vold/(\\d+):(\\d+)$");
                 Matcher m = pattern.matcher(deviceName);
                 if (m.matches()) {
-                    int marjor = Integer.parseInt(m.group(1));
+                    int major = Integer.parseInt(m.group(1));
                     int minor = Integer.parseInt(m.group(2));
-                    issd = isExternalSdcard(marjor, minor);
+                    issd = isExternalSdcard(major, minor);
                 }
             }
 
@@ -402,9 +399,9 @@ public final class SdcardUtils {
                 Pattern pattern = Pattern.compile("/dev/block/vold/(\\d+):(\\d+)$");
                 Matcher m = pattern.matcher(deviceName);
                 if (m.matches()) {
-                    int marjor = Integer.parseInt(m.group(1));
+                    int major = Integer.parseInt(m.group(1));
                     int minor = Integer.parseInt(m.group(2));
-                    Partition partition = _partition_map.get(new PartitionKey(marjor, minor));
+                    Partition partition = _partition_map.get(new PartitionKey(major, minor));
                     return partition._name;
                 } else {
                     continue;
@@ -455,9 +452,9 @@ public final class SdcardUtils {
                 Pattern pattern = Pattern.compile("/dev/block/vold/(\\d+):(\\d+)$");
                 Matcher m = pattern.matcher(deviceName);
                 if (m.matches()) {
-                    int marjor = Integer.parseInt(m.group(1));
+                    int major = Integer.parseInt(m.group(1));
                     int minor = Integer.parseInt(m.group(2));
-                    if (isExternalSdcard(marjor, minor)) {
+                    if (isExternalSdcard(major, minor)) {
                         sdcards[1] = device._mount_point;
                     } else {
                         sdcards[0] = device._mount_point;
@@ -477,7 +474,7 @@ public final class SdcardUtils {
      * every call. Hosts /sys/class/mmc_host/mmc0 to mmc9 are counted only up to the first missing
      * index, so after a gap in the numbering no later host is looked at.
      */
-    public static boolean isExternalSdcard(int marjor, int minor) {
+    public static boolean isExternalSdcard(int major, int minor) {
         int nMMCCount = 0;
         int i;
         for (i = 0; i < 10; i++) {
@@ -524,8 +521,8 @@ public final class SdcardUtils {
                                 String strExternalSdcardBlockInfo = FileMan.readFileToString(new File(mmcmmcBlockpFileItem + "/uevent"));
 
                                 stExternalSdcardBlock bl = PraseExternalSdcardBlock(strExternalSdcardBlockInfo);
-                                if (TextUtils.equals(bl.strMajor, "" + marjor)
-                                        && TextUtils.equals(bl.strMijor, "" + minor)) {
+                                if (TextUtils.equals(bl.strMajor, "" + major)
+                                        && TextUtils.equals(bl.strMinor, "" + minor)) {
                                     return true;
                                 }
                             }
@@ -580,7 +577,7 @@ public final class SdcardUtils {
 
     static class stExternalSdcardBlock {
         public String strMajor = "";
-        public String strMijor = "";
+        public String strMinor = "";
         public String strDevName = "";
         public String strDevType = "";
         public String strNParts = "";
@@ -607,7 +604,7 @@ public final class SdcardUtils {
                     if (TextUtils.indexOf(name, "MAJOR") >= 0) {
                         stBlock.strMajor = value;
                     } else if (TextUtils.indexOf(name, "MINOR") == 0) {
-                        stBlock.strMijor = value;
+                        stBlock.strMinor = value;
                     } else if (TextUtils.indexOf(name, "DEVNAME") == 0) {
                         stBlock.strDevName = value;
                     } else if (TextUtils.indexOf(name, "DEVTYPE") == 0) {

@@ -113,7 +113,7 @@ public class StorageTest {
         SdcardUtils.stExternalSdcardBlock block = SdcardUtils.PraseExternalSdcardBlock(
                 "MAJOR=179\nMINOR=33\nDEVNAME=mmcblk1p1\nDEVTYPE=partition\nNPARTS=2\nOTHER=x");
         assertEquals(Arrays.asList("179", "33", "mmcblk1p1", "partition", "2"), Arrays.asList(
-                block.strMajor, block.strMijor, block.strDevName, block.strDevType, block.strNParts));
+                block.strMajor, block.strMinor, block.strDevName, block.strDevType, block.strNParts));
         assertEquals("", SdcardUtils.PraseExternalSdcardBlock("").strMajor);
 
         File dir = new File("/sys/block/mmcblk1");
