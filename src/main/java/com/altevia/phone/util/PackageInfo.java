@@ -54,7 +54,7 @@ public class PackageInfo implements UnPack.UnpackMsgCB {
 	public PackageType		mPackageType;
 	public ErrorCode		mLastErr;
 	public Context			context;
-	private String			TAG = "AlteVia";
+	private String			TAG = Settings.TAG;
 	public Map<String, Object> mRomInfos = new HashMap<String,Object>();
 	public String			mHashStr;
 	public String			mPassword;
@@ -78,7 +78,7 @@ public class PackageInfo implements UnPack.UnpackMsgCB {
 		PackageType pt = PackageType.PT_Unknow;
 		if(format == "ZIP"){
 			String find = "META-INF/com/google/android/updater-script";
-			if(packageFileList.contains(new String(find))){
+			if(packageFileList.contains(find)){
 				int soFilesCount = calcFileCounts(packageFileList,"*.so");
 				if (soFilesCount > 80){
 					mRomInfos.put(KEY_PACKAGE_TYPE2, "system");

@@ -50,7 +50,7 @@ public abstract class ProgressManager {
 		return stepCells.get(getCurrentStep());
 	}
 	
-	public int getCurretCurrentProgress(){
+	public int getCurrentProgress(){
 		return currentProgress;
 	}
 	
@@ -102,7 +102,7 @@ public abstract class ProgressManager {
 		
 		
 		private int calculateCurrentProgress(){
-			return (int)((float)(endProgress-startProgress)*((float)currentCellProgress/100.0)) + startProgress;
+			return (int)((endProgress-startProgress)*(currentCellProgress/100.0)) + startProgress;
 		}
 	}
 

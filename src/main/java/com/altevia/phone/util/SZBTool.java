@@ -17,7 +17,7 @@ public class SZBTool extends UnPack {
 	private Map<String, szb_images_t> mImages = new HashMap<String, szb_images_t>();
 	private String mFileName;
 	
-	private static byte[]	szb_magic=new String("LmSzBfMt").getBytes();
+	private static byte[]	szb_magic="LmSzBfMt".getBytes();
 
 	/**
 	 * Returns "SZB" only when the first 8 bytes equal szb_magic, and "" for an unreadable file, a
@@ -129,7 +129,7 @@ public class SZBTool extends UnPack {
 			}
 
 			mFileName = fileName;
-			MLog.i("AlteVia","Opening " + mFileName );
+			MLog.i(Settings.TAG,"Opening " + mFileName );
 			
 			{	// 读取szb info结构，读取头256字节
 				szb_info info = new szb_info();

@@ -26,7 +26,6 @@ public class Settings {
 		Map<ActionType, String> ActionTypeNames = new HashMap<ActionType, String>();
 		ActionTypeNames.put(ActionType.AT_Reboot, "reboot");
 		ActionTypeNames.put(ActionType.AT_RunScript, "runscript");
-		ActionTypeNames.put(ActionType.AT_RunScript,"runscript");
 		ActionTypeNames.put(ActionType.AT_Flash,"flash");
 		ActionTypeNames.put(ActionType.AT_ROOT,"root");
 		ActionTypeNames.put(ActionType.AT_RemoveRoot,"removeroot");

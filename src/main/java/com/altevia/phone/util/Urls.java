@@ -49,7 +49,7 @@ public class Urls {
 			g_ApiHost = Default_ApiHost;
 			g_UnlockHost = DefaultUnlockHost;
 		} else {
-			g_ApiHost = Default_ApiHost;
+			g_ApiHost = Backup_ApiHost;
 			g_UnlockHost =BackupUnlockHost;
 		}
 	}

@@ -135,7 +135,7 @@ public class propertysreader {
 		if ((mDeviceInfos != null) && (mDeviceInfos.size() > 0) && mDeviceInfos.containsKey(KEY_DEVICE_ID))
 		{
 			for (String key: mDeviceInfos.keySet())
-				info.put(key, (Object)mDeviceInfos.get(key));
+				info.put(key, mDeviceInfos.get(key));
 			return ErrDef.ErrorCode.NoError;
 		}
 		info.clear();
@@ -208,12 +208,9 @@ public class propertysreader {
 		if (StringUtil.isEmpty(propStr))
 			return false;
 		String[] listLine = propStr.split("\n");
-		// The counter is incremented on every line but never read.
-		int i =0;
 		// getprop prints one "[key]: [value]" pair per line
 		for (String line: listLine)
 		{
-			i++;
 			Pattern p = Pattern.compile("\\[(.*)\\]:\\s*\\[(.*)\\]");
 			Matcher m = p.matcher(line);
 			boolean bFound = m.find();

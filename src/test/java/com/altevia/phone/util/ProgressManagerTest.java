@@ -31,7 +31,7 @@ public class ProgressManagerTest {
         assertEquals("1 flash 0 40 null", calls.get(calls.size() - 1));
         manager.setStepProgress(50);
         assertEquals(1, manager.getCurrentStep());
-        assertEquals(70, manager.getCurretCurrentProgress());
+        assertEquals(70, manager.getCurrentProgress());
         assertEquals("flash", manager.getStepMsg());
         assertNull(manager.getStepProgressMsg());
         assertEquals(50, manager.getCurrentStepCell().getCurrentStepProgress());
@@ -39,7 +39,7 @@ public class ProgressManagerTest {
         manager.exitStep();
         assertEquals("0 unpack 0 0 null", calls.get(calls.size() - 1));
         manager.setStepProgress(100);
-        assertEquals(40, manager.getCurretCurrentProgress());
+        assertEquals(40, manager.getCurrentProgress());
 
         manager.exitStep();
         assertEquals(-1, manager.getCurrentStep());
