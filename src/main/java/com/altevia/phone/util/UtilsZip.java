@@ -20,24 +20,24 @@ public class UtilsZip extends UnPack {
     String mFileName;
     String mPassword;
     String mType;
-    private static final String Name_Uzip = "unzip";
+    private static final String Name_Unzip = "unzip";
 
     public UtilsZip(Context context){
         super(context);
         mPassword = "";
-        mFileList = new ArrayList<FileInfo7Z>();
+        mFileList = new ArrayList<ZipFileInfo>();
     };
 
     /**
      * One entry of the unzip -Z listing. isDir comes from a leading 'd' in the first column, and
      * path from the last column.
      */
-    class FileInfo7Z{
+    class ZipFileInfo{
         boolean isDir;
         String path;
     };
 
-    List<FileInfo7Z> mFileList;
+    List<ZipFileInfo> mFileList;
 
     // Escapes the characters that keep a special meaning inside double quotes in a shell command
     private static String escapeQuoted(String value) {
@@ -88,7 +88,7 @@ public class UtilsZip extends UnPack {
         // skip the two header lines and the trailing summary line
         String[] lstFile = outStr.split("\n");
         for (int i = 2; i < lstFile.length-1; i++) {
-            FileInfo7Z oneInfo = new FileInfo7Z();
+            ZipFileInfo oneInfo = new ZipFileInfo();
             String line = lstFile[i];
             // The name is all that follows the eighth field, spaces included.
             String[] splits1 = line.trim().split("\\s+", 9);
@@ -110,7 +110,7 @@ public class UtilsZip extends UnPack {
     @Override
     public List<String> list(String mask) {
         List<String> lstName = new ArrayList<>();
-        for (FileInfo7Z oneInfo : mFileList) {
+        for (ZipFileInfo oneInfo : mFileList) {
             // An empty mask returns every path, directories included.
             if (mask.length() == 0 || StringUtil.wildcardMatch(mask, oneInfo.path))
                 lstName.add(oneInfo.path);
@@ -120,7 +120,7 @@ public class UtilsZip extends UnPack {
 
     public List<String> findFile(String filterName) {
         List<String> lstName = new ArrayList<>();
-        for (FileInfo7Z oneInfo : mFileList) {
+        for (ZipFileInfo oneInfo : mFileList) {
             if (oneInfo.path.length() > 0 && StringUtil.wildcardMatch(filterName, oneInfo.path))
                 lstName.add(oneInfo.path);
         }
@@ -136,7 +136,7 @@ public class UtilsZip extends UnPack {
         // Backslashes become slashes before an exact, case-sensitive match against the listed
         // paths.
         String check = checkFile.replace("\\", "/");
-        for (FileInfo7Z oneInfo : mFileList) {
+        for (ZipFileInfo oneInfo : mFileList) {
             if (oneInfo.path.equals(check))
                 return true;
         }
@@ -146,7 +146,7 @@ public class UtilsZip extends UnPack {
     @Override
     public boolean isDir(String fileName) {
         String check = fileName.replace("\\", "/");
-        for (FileInfo7Z oneInfo : mFileList) {
+        for (ZipFileInfo oneInfo : mFileList) {
             if (oneInfo.path.equals(check))
                 return oneInfo.isDir;
         }
@@ -197,7 +197,7 @@ public class UtilsZip extends UnPack {
         String anUnzipPath = getUnzipPath();
         // Returns null when unzip prints nothing. The exit status is not checked, so a failed run
         // with output still yields a list.
-        String cmd =  anUnzipPath + " -Z" + "\"" + "" + "\" " + "\"" + escapeQuoted(strZipPath) + "\"";
+        String cmd =  anUnzipPath + " -Z " + "\"" + escapeQuoted(strZipPath) + "\"";
         ShellUtils.CommandResult result ;
         result = shellUtils.exec(cmd, true, 600);
 
@@ -235,13 +235,13 @@ public class UtilsZip extends UnPack {
         // is always built from targetDir, not from the lookup result.
         String targetDir = FileMan.getWorkDir() + File.separator + FileMan.getFileTypeString(FileMan.FileType.FT_Tools);
 
-        String unzipPath = FileMan.getInstance().getFilePath(Name_Uzip, FileMan.FileType.FT_Tools);
+        String unzipPath = FileMan.getInstance().getFilePath(Name_Unzip, FileMan.FileType.FT_Tools);
         if (unzipPath.length() == 0 || !new File(unzipPath).exists()) {
-            FileMan.copyAssetsFile(unzipNameInAsset, targetDir, Name_Uzip);
+            FileMan.copyAssetsFile(unzipNameInAsset, targetDir, Name_Unzip);
         }
         // Runs on every call so the tool stays executable.
-        ShellUtils.newInstance().exec("chmod 755 " + targetDir + File.separator + Name_Uzip, true);
-        return targetDir + File.separator + Name_Uzip;
+        ShellUtils.newInstance().exec("chmod 755 " + targetDir + File.separator + Name_Unzip, true);
+        return targetDir + File.separator + Name_Unzip;
     }
 
     /**
