@@ -50,10 +50,10 @@ public class RC4Wrapper {
 			
 			byte[] DataRc4Desc = rc4_crypt(state, bContent, iLen - 4);
 
-			FileOutputStream fis=new FileOutputStream(dpf,true); 
-			fis.write(DataRc4Desc);
+			FileOutputStream fos=new FileOutputStream(dpf,true); 
+			fos.write(DataRc4Desc);
 			Log.i(TAG, "--------- decoded");
-			fis.close();
+			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = -3;
@@ -64,18 +64,15 @@ public class RC4Wrapper {
 	
 	public byte [] DecodeHttpBuffer(byte[] spf, int len){
 		byte[] state = rc4_init(httpKey);
-		byte [] DataRc4Desc = rc4_crypt(state, spf, len);
-		return DataRc4Desc;
+		return rc4_crypt(state, spf, len);
 	}
 	public byte []ecodeHttpBuffer(String spf){
 		byte[] state = rc4_init(httpKey);
-		byte [] DataRc4Desc = rc4_crypt(state, spf, spf.length());
-		return DataRc4Desc;
+		return rc4_crypt(state, spf, spf.length());
 	}
 	public byte []ecodeHttpBuffer(byte[] spf,int iLen){
 		byte[] state = rc4_init(httpKey);
-		byte [] DataRc4Desc = rc4_crypt(state, spf,iLen);
-		return DataRc4Desc;
+		return rc4_crypt(state, spf,iLen);
 	}
 	public byte[] rc4_init(String k){
 
