@@ -574,17 +574,17 @@ public class HttpDataClient {
 	
 	// 返回 true 表示本地文件齐全；返回 false 表示需要下载，待下载文件信息放入 needDownloadFiles
 	private boolean getNeedDownloadFilesInfo(
-			List<String> files, FileType driverType,
+			List<String> files, FileType type,
 			boolean ignoreNotExist, List<Map<Object, Object>> needDownloadFiles) {
 		boolean result = false;
-		if (StringUtil.isEmpty(driverType)) driverType = FileType.FT_Files;
+		if (StringUtil.isEmpty(type)) type = FileType.FT_Files;
 		List<String> fileIds = new ArrayList<String>();
 		FileMan fileMan = FileMan.getInstance();
 
 		
 		for (String file : files) {
-			String fileName = fileMan.getLocalFilePath(file, driverType);
-			if (fileName.length() <=  0){
+			String localPath = fileMan.getLocalFilePath(file, type);
+			if (localPath.length() <=  0){
 				fileIds.add(file);
 			}
 		}
@@ -594,7 +594,7 @@ public class HttpDataClient {
 		}
 		else {
 			// A failed answer leaves nothing to download, so downloadFiles fails.
-			if (!new HttpDataClient().getFilesNeedDwonload(files, needDownloadFiles, driverType, ignoreNotExist))
+			if (!new HttpDataClient().getFilesNeedDwonload(files, needDownloadFiles, type, ignoreNotExist))
 				needDownloadFiles.clear();
 			result = false;
 		}
